@@ -1,6 +1,7 @@
 package de.zenlarel.pgp.util;
 
 import de.zenlarel.opencard.service.smartcardhsm.SmartCardHSMCardService;
+import de.zenlarel.pgp.arguments.ReaderOption;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -27,9 +28,10 @@ public class SmartCardUtils {
 	/**
 	 * lets the user choose from the Smartcards available.
 	 * 
+	 * @param reader the reader named by --reader, taken without asking, or null
 	 * @return The Smartcard the user has chosen
 	 */
-	private static CardTerminal chooseSmartCard() {
+	private static CardTerminal chooseSmartCard(ReaderOption reader) {
 		// The reader is left open because closing it would also close System.in.
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		try {
@@ -46,9 +48,18 @@ public class SmartCardUtils {
 			System.out.println("Error while communicating with SmartCard - " + e.getMessage());
 			System.exit(1);
 		}
-		System.out.println("Choose the number of the SmartCard: \n");
 		CardTerminalRegistry ctr = CardTerminalRegistry.getRegistry();
 		ArrayList<CardTerminal> terms = Collections.list(ctr.getCardTerminals());
+		if (reader != null) {
+			for (CardTerminal term : terms) {
+				if (term.getName().equals(reader.getValue())) {
+					return term;
+				}
+			}
+			System.out.println("No card reader named " + reader.getValue());
+			return null;
+		}
+		System.out.println("Choose the number of the SmartCard: \n");
 		
 		// With exactly one terminal, it is chosen without reading input.
 		if(terms.size() == 1) {
@@ -86,11 +97,12 @@ public class SmartCardUtils {
 	/**
 	 * tries to get the Smartcard the user has chosen form the method chooseSmartCard
 	 * 
+	 * @param reader the reader named by --reader, or null to choose one
 	 * @return the SmartCard the user has chosen
 	 * @throws CardTerminalException
 	 */
-	public static SmartCard getSmartCard() throws CardTerminalException {
-		CardTerminal ct = chooseSmartCard();
+	public static SmartCard getSmartCard(ReaderOption reader) throws CardTerminalException {
+		CardTerminal ct = chooseSmartCard(reader);
 		// Returns null when no valid terminal was chosen.
 		if (ct == null) {
 			return null;
