@@ -19,12 +19,15 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.util.Date;
 
 import org.bouncycastle.bcpg.ArmoredInputStream;
+import org.bouncycastle.bcpg.HashAlgorithmTags;
 import org.bouncycastle.bcpg.PublicKeyAlgorithmTags;
 import org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
 import org.bouncycastle.openpgp.PGPCompressedData;
+import org.bouncycastle.openpgp.PGPCompressedDataGenerator;
 import org.bouncycastle.openpgp.PGPEncryptedDataGenerator;
 import org.bouncycastle.openpgp.PGPLiteralData;
 import org.bouncycastle.openpgp.PGPLiteralDataGenerator;
@@ -32,11 +35,14 @@ import org.bouncycastle.openpgp.PGPOnePassSignature;
 import org.bouncycastle.openpgp.PGPOnePassSignatureList;
 import org.bouncycastle.openpgp.PGPPublicKey;
 import org.bouncycastle.openpgp.PGPSignature;
+import org.bouncycastle.openpgp.PGPSignatureGenerator;
 import org.bouncycastle.openpgp.PGPSignatureList;
 import org.bouncycastle.openpgp.jcajce.JcaPGPObjectFactory;
 import org.bouncycastle.openpgp.jcajce.JcaPGPPublicKeyRing;
+import org.bouncycastle.openpgp.operator.jcajce.JcaPGPContentSignerBuilder;
 import org.bouncycastle.openpgp.operator.jcajce.JcaPGPContentVerifierBuilderProvider;
 import org.bouncycastle.openpgp.operator.jcajce.JcaPGPKeyConverter;
+import org.bouncycastle.openpgp.operator.jcajce.JcaPGPPrivateKey;
 import org.bouncycastle.openpgp.operator.jcajce.JcePGPDataEncryptorBuilder;
 import org.bouncycastle.openpgp.operator.jcajce.JcePublicKeyKeyEncryptionMethodGenerator;
 import org.junit.jupiter.api.AfterEach;
@@ -79,20 +85,25 @@ class MainTest {
 		return Main.run(strings);
 	}
 
-	/**
-	 * The card key's public key as the program converts it, with creation time 0.
-	 */
-	private static PGPPublicKey cardKey(String alias, int algorithm) throws Exception {
+	private static KeyStore card() throws Exception {
 		KeyStore card = KeyStore.getInstance("PKCS12");
 		try (InputStream in = Files.newInputStream(Path.of("stubs/cards/reader1.p12"))) {
 			card.load(in, PIN.toCharArray());
 		}
-		return new JcaPGPKeyConverter().getPGPPublicKey(algorithm, card.getCertificate(alias).getPublicKey(), new Date(0));
+		return card;
+	}
+
+	/**
+	 * The card key's public key as the program converts it, with creation time 0.
+	 */
+	private static PGPPublicKey cardKey(String alias, int algorithm) throws Exception {
+		return new JcaPGPKeyConverter().getPGPPublicKey(algorithm, card().getCertificate(alias).getPublicKey(), new Date(0));
 	}
 
 	@Test
 	void signsFile() throws Exception {
-		byte[] content = "signed on the card\n".getBytes();
+		// Not valid UTF-8: the bytes are signed as they are.
+		byte[] content = {(byte) 0xff, 0x00, (byte) 0xc3, 0x28, (byte) 0x80, 0x0a};
 		Path file = Files.write(dir.resolve("file.txt"), content);
 		Path signed = dir.resolve("file.asc");
 		assertEquals(0, run("sign", "-k", "rsakey", "-i", USER, "-f", file, "-o", signed, "--pin", PIN));
@@ -121,14 +132,24 @@ class MainTest {
 	}
 
 	@Test
-	void decryptsFile() throws Exception {
+	void decryptsSignedAndEncryptedFile() throws Exception {
 		byte[] content = "for the card's eyes only\n".getBytes();
+		PGPPublicKey key = cardKey("rsakey", PublicKeyAlgorithmTags.RSA_GENERAL);
 		PGPEncryptedDataGenerator generator = new PGPEncryptedDataGenerator(new JcePGPDataEncryptorBuilder(SymmetricKeyAlgorithmTags.AES_256).setWithIntegrityPacket(true).setProvider("BC"));
-		generator.addMethod(new JcePublicKeyKeyEncryptionMethodGenerator(cardKey("rsakey", PublicKeyAlgorithmTags.RSA_GENERAL)).setProvider("BC"));
+		generator.addMethod(new JcePublicKeyKeyEncryptionMethodGenerator(key).setProvider("BC"));
+		PGPSignatureGenerator signer = new PGPSignatureGenerator(new JcaPGPContentSignerBuilder(PublicKeyAlgorithmTags.RSA_GENERAL, HashAlgorithmTags.SHA256).setProvider("BC"));
+		signer.init(PGPSignature.BINARY_DOCUMENT, new JcaPGPPrivateKey(key, (PrivateKey) card().getKey("rsakey", PIN.toCharArray())));
 		Path encrypted = dir.resolve("file.gpg");
+		// As gpg --sign --encrypt writes it: a compressed packet with a one-pass signature, the
+		// literal data and the signature.
 		try (OutputStream out = generator.open(Files.newOutputStream(encrypted), new byte[4096]);
-				OutputStream literal = new PGPLiteralDataGenerator().open(out, PGPLiteralData.BINARY, "file.txt", content.length, new Date())) {
-			literal.write(content);
+				OutputStream compressed = new PGPCompressedDataGenerator(PGPCompressedData.ZIP).open(out)) {
+			signer.generateOnePassVersion(false).encode(compressed);
+			try (OutputStream literal = new PGPLiteralDataGenerator().open(compressed, PGPLiteralData.BINARY, "file.txt", content.length, new Date())) {
+				literal.write(content);
+			}
+			signer.update(content);
+			signer.generate().encode(compressed);
 		}
 
 		Path decrypted = dir.resolve("file.txt");

@@ -164,10 +164,10 @@ public class FileDecrypter {
         while ((message = plainFact.nextObject()) != null) {
         	if (message instanceof PGPCompressedData) {
         		PGPCompressedData cData = (PGPCompressedData) message;
-        		JcaPGPObjectFactory pgpFact = new JcaPGPObjectFactory(cData.getDataStream());
-        		// Replaces the compressed packet with its first inner object, and any later inner
-        		// objects are not read.
-        		message = pgpFact.nextObject();
+        		// The loop reads on inside the compressed packet, so each of its inner objects is
+        		// handled.
+        		plainFact = new JcaPGPObjectFactory(cData.getDataStream());
+        		message = plainFact.nextObject();
         	}
         	
         	if (message instanceof PGPLiteralData) {

@@ -69,9 +69,9 @@ public class FileSigner {
 	public void signFile(Provider prov) throws PGPException, ClassNotFoundException, IOException{
 		ByteArrayOutputStream baOut = new ByteArrayOutputStream();
 		OutputStream out = new ArmoredOutputStream(baOut); 
-		String msg = null;
+		byte[] msg = null;
 		try {
-			msg = new String(Files.readAllBytes(toSign.toPath()));
+			msg = Files.readAllBytes(toSign.toPath());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -143,11 +143,11 @@ public class FileSigner {
 
 		PGPLiteralDataGenerator pgpldg = new PGPLiteralDataGenerator();
 		// The declared length must match the number of bytes written through lOut.
-		OutputStream lOut = pgpldg.open(bOut, PGPLiteralData.BINARY, toSign.getName(), msg.getBytes().length, new Date());
+		OutputStream lOut = pgpldg.open(bOut, PGPLiteralData.BINARY, toSign.getName(), msg.length, new Date());
 
 		// Each byte goes to both the literal packet and the signature hash, so the two see
 		// identical data.
-		for (byte b : msg.getBytes()) {
+		for (byte b : msg) {
 			lOut.write(b);
 			pgpsg.update(b);
 		}
