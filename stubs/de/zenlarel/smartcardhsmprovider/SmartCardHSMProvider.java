@@ -14,6 +14,7 @@ import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
+import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
@@ -78,12 +79,10 @@ public class SmartCardHSMProvider extends Provider {
 		 * A null or empty password uses the verified session; any other must open the key itself.
 		 */
 		@Override
-		public Key engineGetKey(String alias, char[] password) throws UnrecoverableKeyException {
+		public Key engineGetKey(String alias, char[] password) throws NoSuchAlgorithmException, UnrecoverableKeyException {
 			try {
 				return card.getSession().getKey(alias, password == null || password.length == 0 ? card.getPin() : password);
-			} catch (UnrecoverableKeyException e) {
-				throw e;
-			} catch (Exception e) {
+			} catch (KeyStoreException e) {
 				throw new IllegalStateException(e);
 			}
 		}
