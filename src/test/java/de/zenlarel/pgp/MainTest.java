@@ -119,27 +119,40 @@ class MainTest {
 	}
 
 	@Test
-	void exportsPublicKey() throws Exception {
-		Path exported = dir.resolve("key.asc");
-		assertEquals(0, run("export", "-k", "eckey", "-i", USER, "-o", exported, "--pin", PIN));
+	void exportsPublicKeys() throws Exception {
+		for (String alias : new String[] {"rsakey", "eckey"}) {
+			Path exported = dir.resolve(alias + ".asc");
+			assertEquals(0, run("export", "-k", alias, "-i", USER, "-o", exported, "--pin", PIN));
 
-		PGPPublicKey key = new JcaPGPPublicKeyRing(new ArmoredInputStream(Files.newInputStream(exported))).getPublicKey();
-		assertEquals(cardKey("eckey", PublicKeyAlgorithmTags.ECDSA).getKeyID(), key.getKeyID());
-		assertEquals(USER, key.getUserIDs().next());
-		PGPSignature certification = key.getSignaturesForID(USER).next();
-		certification.init(new JcaPGPContentVerifierBuilderProvider().setProvider("BC"), key);
-		assertTrue(certification.verifyCertification(USER, key));
+			PGPPublicKey key = new JcaPGPPublicKeyRing(new ArmoredInputStream(Files.newInputStream(exported))).getPublicKey();
+			assertEquals(cardKey(alias, key.getAlgorithm()).getKeyID(), key.getKeyID());
+			assertEquals(USER, key.getUserIDs().next());
+			PGPSignature certification = key.getSignaturesForID(USER).next();
+			assertEquals(HashAlgorithmTags.SHA256, certification.getHashAlgorithm());
+			certification.init(new JcaPGPContentVerifierBuilderProvider().setProvider("BC"), key);
+			assertTrue(certification.verifyCertification(USER, key));
+		}
 	}
 
 	@Test
 	void decryptsSignedAndEncryptedFile() throws Exception {
 		byte[] content = "for the card's eyes only\n".getBytes();
+		Path decrypted = dir.resolve("file.txt");
+		assertEquals(0, run("decrypt", "-k", "rsakey", "-f", encrypt(content, true), "-o", decrypted, "--pin", PIN));
+		assertArrayEquals(content, Files.readAllBytes(decrypted));
+
+		// Without an integrity packet nothing shows that the data is intact.
+		assertEquals(1, run("decrypt", "-k", "rsakey", "-f", encrypt(content, false), "-o", decrypted, "--pin", PIN));
+		assertTrue(printed.toString().contains("integrity check"));
+	}
+
+	private Path encrypt(byte[] content, boolean integrityPacket) throws Exception {
 		PGPPublicKey key = cardKey("rsakey", PublicKeyAlgorithmTags.RSA_GENERAL);
-		PGPEncryptedDataGenerator generator = new PGPEncryptedDataGenerator(new JcePGPDataEncryptorBuilder(SymmetricKeyAlgorithmTags.AES_256).setWithIntegrityPacket(true).setProvider("BC"));
+		PGPEncryptedDataGenerator generator = new PGPEncryptedDataGenerator(new JcePGPDataEncryptorBuilder(SymmetricKeyAlgorithmTags.AES_256).setWithIntegrityPacket(integrityPacket).setProvider("BC"));
 		generator.addMethod(new JcePublicKeyKeyEncryptionMethodGenerator(key).setProvider("BC"));
 		PGPSignatureGenerator signer = new PGPSignatureGenerator(new JcaPGPContentSignerBuilder(PublicKeyAlgorithmTags.RSA_GENERAL, HashAlgorithmTags.SHA256).setProvider("BC"));
 		signer.init(PGPSignature.BINARY_DOCUMENT, new JcaPGPPrivateKey(key, (PrivateKey) card().getKey("rsakey", PIN.toCharArray())));
-		Path encrypted = dir.resolve("file.gpg");
+		Path encrypted = Files.createTempFile(dir, "file", ".gpg");
 		// As gpg --sign --encrypt writes it: a compressed packet with a one-pass signature, the
 		// literal data and the signature.
 		try (OutputStream out = generator.open(Files.newOutputStream(encrypted), new byte[4096]);
@@ -151,10 +164,7 @@ class MainTest {
 			signer.update(content);
 			signer.generate().encode(compressed);
 		}
-
-		Path decrypted = dir.resolve("file.txt");
-		assertEquals(0, run("decrypt", "-k", "rsakey", "-f", encrypted, "-o", decrypted, "--pin", PIN));
-		assertArrayEquals(content, Files.readAllBytes(decrypted));
+		return encrypted;
 	}
 
 	@Test
@@ -172,11 +182,17 @@ class MainTest {
 		assertTrue(printed.toString().contains("Missing option -i (--id)"));
 		assertEquals(1, run("list", "--pin", "654321"));
 		assertTrue(printed.toString().contains("Wrong PIN"));
+		assertEquals(1, run("sign", "-k", "nokey", "-i", USER, "-f", "pom.xml", "-o", dir.resolve("out"), "--pin", PIN));
+		assertTrue(printed.toString().contains("Error no key for alias nokey"));
+		Path missing = dir.resolve("missing.txt");
+		assertEquals(1, run("sign", "-k", "rsakey", "-i", USER, "-f", missing, "-o", dir.resolve("out"), "--pin", PIN));
+		assertTrue(printed.toString().contains("SIGN - " + missing));
 
 		SmartCardHSMCardService service = SmartCardUtils.getSmartCard(new ReaderOption("reader1")).getCardService(SmartCardHSMCardService.class, true);
 		service.verifyPassword(PIN);
 		KeyManager keys = new KeyManager(new SmartCardHSMProvider(service), PIN);
 		assertThrows(IllegalArgumentException.class, () -> keys.getPublicKey("nokey"));
+		assertEquals(cardKey("eckey", PublicKeyAlgorithmTags.ECDSA).getKeyID(), keys.getPGPPublicKey("eckey").getKeyID());
 	}
 
 	@Test

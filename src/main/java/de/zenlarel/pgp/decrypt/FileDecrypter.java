@@ -76,20 +76,18 @@ public class FileDecrypter {
 		
 		//Load KeyStore
 		try {
-			// A load failure is only printed, so ks can still be null and the getEntry call below
-			// then throws a NullPointerException.
 			ks = KeyStore.getInstance("SmartCardHSMKeyStore", prov);
 			// Null stream and password make the provider open the card keystore itself instead of
 			// reading a file.
 			ks.load(null, null);
 		} catch (CertificateException ce) {
-			System.out.println("Error certificate problem - " + ce.getMessage());
+			throw new IOException("Error certificate problem - " + ce.getMessage());
 		} catch (KeyStoreException e) {
-			System.out.println("Error accessing the keystore - " + e.getMessage());
+			throw new IOException("Error accessing the keystore - " + e.getMessage());
 		} catch (NoSuchAlgorithmException e) {
-			System.out.println("Error algorithm not implemented - " + e.getMessage());
+			throw new IOException("Error algorithm not implemented - " + e.getMessage());
 		} catch (IOException e) {
-			System.out.println("Error input/output - " + e.getMessage());
+			throw new IOException("Error input/output - " + e.getMessage());
 		}
 		
 		System.out.println("Getting key for alias " + this.alias + "...");
@@ -101,14 +99,17 @@ public class FileDecrypter {
 		try {
 			pkE = (KeyStore.PrivateKeyEntry) ks.getEntry(this.alias, pp);
 		} catch (KeyStoreException kse) {
-			System.out.println("Error accessing the keystore on the SmartCard - " + kse.getMessage());
+			throw new IOException("Error accessing the keystore on the SmartCard - " + kse.getMessage());
 		} catch (NoSuchAlgorithmException nsae) {
-			System.out.println("Error using the specified algorithm - " + nsae.getMessage());
+			throw new IOException("Error using the specified algorithm - " + nsae.getMessage());
 		} catch (UnrecoverableEntryException uee) {
-			System.out.println("Error unable to get the entry - " + uee.getMessage());
+			throw new IOException("Error unable to get the entry - " + uee.getMessage());
 		}
 		
-		// pkE stays null if getEntry failed or found no entry, and this line then throws.
+		// getEntry returns null when the card has no key of that alias.
+		if (pkE == null) {
+			throw new IOException("Error no key for alias " + this.alias);
+		}
 		Certificate c = pkE.getCertificate();
 		//TODO other other algorithms than RSA possible
 		int algorithm = PGPPublicKey.RSA_GENERAL;
@@ -132,7 +133,7 @@ public class FileDecrypter {
             enc = (PGPEncryptedDataList)o;
         } else if (o instanceof PGPCompressedData) {
         	PGPCompressedData pgpcd = (PGPCompressedData) o;
-        	BCPGInputStream is = (BCPGInputStream) pgpcd.getInputStream();
+        	InputStream is = pgpcd.getDataStream();
         	// Unwraps a compressed outer layer so the encrypted packet list inside it can be read.
         	enc = new PGPEncryptedDataList(new BCPGInputStream(is));
         } else {
@@ -175,9 +176,9 @@ public class FileDecrypter {
         		PGPLiteralData ld = (PGPLiteralData) message;
         		InputStream unc = ld.getInputStream();
         		// Each literal packet reopens and overwrites the output file.
-        		OutputStream fOut = new BufferedOutputStream(new FileOutputStream(this.output));
-        		Streams.pipeAll(unc, fOut);
-        		fOut.close();
+        		try (OutputStream fOut = new BufferedOutputStream(new FileOutputStream(this.output))) {
+        			Streams.pipeAll(unc, fOut);
+        		}
         		System.out.println("Data decrypted!");
         	} else if (message instanceof PGPSignatureList) {
 	                PGPSignatureList sl = (PGPSignatureList) message;
@@ -201,6 +202,11 @@ public class FileDecrypter {
                 throw new PGPException("message is not a simple encrypted file - " + message.getClass());
         }
      
+        }
+        // The modification detection code at the end of the data shows whether the message is
+        // intact. A message without one is refused.
+        if (!pbe.isIntegrityProtected() || !pbe.verify()) {
+        	throw new PGPException("Error the message failed its integrity check");
         }
         
     }

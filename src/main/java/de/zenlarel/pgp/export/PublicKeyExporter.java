@@ -71,13 +71,13 @@ public class PublicKeyExporter {
 			ks.load(null, null);
 			
 		} catch (CertificateException ce) {
-			System.out.println("Error certificate problem - " + ce.getMessage());
+			throw new IOException("Error certificate problem - " + ce.getMessage());
 		} catch (KeyStoreException e) {
-			System.out.println("Error accessing the keystore - " + e.getMessage());
+			throw new IOException("Error accessing the keystore - " + e.getMessage());
 		} catch (NoSuchAlgorithmException e) {
-			System.out.println("Error algorithm not implemented - " + e.getMessage());
+			throw new IOException("Error algorithm not implemented - " + e.getMessage());
 		} catch (IOException e) {
-			System.out.println("Error input/outpu - " + e.getMessage());
+			throw new IOException("Error input/outpu - " + e.getMessage());
 		}
 		
 		System.out.println("Getting key for alias " + this.alias + "...");
@@ -90,17 +90,20 @@ public class PublicKeyExporter {
 			// session.
 			pkE = (PrivateKey) ks.getKey(this.alias, null);
 		} catch (KeyStoreException kse) {
-			System.out.println("Error accessing the keystore on the SmartCard-HSM - " + kse.getMessage());
+			throw new IOException("Error accessing the keystore on the SmartCard-HSM - " + kse.getMessage());
 		} catch (NoSuchAlgorithmException nsae) {
-			System.out.println("Error using the specified algorithm - " + nsae.getMessage());
+			throw new IOException("Error using the specified algorithm - " + nsae.getMessage());
 		} catch (UnrecoverableEntryException uee) {
-			System.out.println("Error unable to get the entry - " + uee.getMessage());
+			throw new IOException("Error unable to get the entry - " + uee.getMessage());
 		}
 
 		// Throws later at getPublicKey if the alias has no certificate.
 		Certificate c = ks.getCertificate(this.alias);
         
-		// pkE is null if loading or getKey failed, and this line then throws.
+		// getKey returns null when the card has no key of that alias.
+		if (pkE == null) {
+			throw new IOException("Error no key for alias " + this.alias);
+		}
 		String algo = pkE.getAlgorithm();
 		int algorithm = -1;
 		if (algo.contentEquals("RSA")) {
@@ -122,13 +125,13 @@ public class PublicKeyExporter {
 		// for hash function need to check algorithm and strength in order to use the correct hash function
 		if (algo.equals("EC")) {
 		
-		// For EC the hash follows the curve size, for example 384 bits uses SHA-384, and unknown
-		// sizes use SHA-1.
+		// For EC the hash follows the curve size, for example 384 bits uses SHA-384, and smaller or
+		// unknown sizes use SHA-256.
 		switch(pgppk.getBitStrength()) {
 		
-			case 192: hash = HashAlgorithmTags.SHA1;
+			case 192: hash = HashAlgorithmTags.SHA256;
 					break;
-			case 224: hash = HashAlgorithmTags.SHA1;
+			case 224: hash = HashAlgorithmTags.SHA256;
 					break;
 			case 256: hash = HashAlgorithmTags.SHA256;
 					break;
@@ -136,12 +139,12 @@ public class PublicKeyExporter {
 					break;
 			case 512: hash = HashAlgorithmTags.SHA512;
 					break;
-			default: hash = HashAlgorithmTags.SHA1;
+			default: hash = HashAlgorithmTags.SHA256;
 					break;
 			
 		}
 		} else {
-			hash = HashAlgorithmTags.SHA1;
+			hash = HashAlgorithmTags.SHA256;
 		}
 		
 		
@@ -160,7 +163,7 @@ public class PublicKeyExporter {
 		pgps = pgpsg.generateCertification(this.userID, pgppk);
 		} catch (PGPException pgpe) {
 			pgpe.printStackTrace();
-			return;
+			throw pgpe;
 		}
 
 		//Add User ID
@@ -190,7 +193,7 @@ public class PublicKeyExporter {
 			pw.close();
 			bOut.close();
 		} catch (IOException ioe) {
-			System.out.println("Error writing the public key - " + ioe.getMessage());
+			throw new IOException("Error writing the public key - " + ioe.getMessage());
 		} finally {
 			// Closes the writer again in case the write failed part way through.
 			try {pw.close();} catch (Exception f) {}

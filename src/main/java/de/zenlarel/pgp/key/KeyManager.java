@@ -55,9 +55,10 @@ public class KeyManager {
 		// The cast throws ClassCastException when the alias names an entry that is not a private
 		// key entry.
 		PrivateKeyEntry pkEntry = (PrivateKeyEntry)ks.getEntry(key, pp);
-		// The algorithm tag is fixed to RSA_GENERAL. The current time becomes the key's creation
-		// time, which is part of its OpenPGP fingerprint and key ID.
-		PGPPublicKey pk = new JcaPGPKeyConverter().setProvider(provider).getPGPPublicKey(PublicKeyAlgorithmTags.RSA_GENERAL, pkEntry.getCertificate().getPublicKey(), new Date());
+		// The algorithm tag follows the card key, RSA or EC. A fixed creation time of zero keeps the
+		// OpenPGP fingerprint and key ID the same on every call, as when signing and exporting.
+		int algorithm = pkEntry.getPrivateKey().getAlgorithm().equals("EC") ? PublicKeyAlgorithmTags.ECDSA : PublicKeyAlgorithmTags.RSA_GENERAL;
+		PGPPublicKey pk = new JcaPGPKeyConverter().setProvider(provider).getPGPPublicKey(algorithm, pkEntry.getCertificate().getPublicKey(), new Date(0));
 		return pk;
 	}
 

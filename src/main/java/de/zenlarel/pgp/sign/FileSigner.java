@@ -73,20 +73,20 @@ public class FileSigner {
 		try {
 			msg = Files.readAllBytes(toSign.toPath());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
 		KeyStore ks = null;
 		try {
 			ks = KeyStore.getInstance("SmartCardHSMKeyStore", prov);
 			ks.load(null, null);
 		} catch (CertificateException ce) {
-			System.out.println("Error certificate problem - " + ce.getMessage());
+			throw new IOException("Error certificate problem - " + ce.getMessage());
 		} catch (KeyStoreException e) {
-			System.out.println("Error accessing the keystore - " + e.getMessage());
+			throw new IOException("Error accessing the keystore - " + e.getMessage());
 		} catch (NoSuchAlgorithmException e) {
-			System.out.println("Error algorithm not implemented - " + e.getMessage());
+			throw new IOException("Error algorithm not implemented - " + e.getMessage());
 		} catch (IOException e) {
-			System.out.println("Error input/outpu - " + e.getMessage());
+			throw new IOException("Error input/outpu - " + e.getMessage());
 		}
 
 		System.out.println("Getting key for alias "+alias+"...");
@@ -95,11 +95,15 @@ public class FileSigner {
 		try {
 			pkE = (PrivateKeyEntry) ks.getEntry(alias, pp);
 		} catch (KeyStoreException kse) {
-			System.out.println("Error accessing the keystore on the SmartCard - " + kse.getMessage());
+			throw new IOException("Error accessing the keystore on the SmartCard - " + kse.getMessage());
 		} catch (NoSuchAlgorithmException nsae) {
-			System.out.println("Error using the specified algorithm - " + nsae.getMessage());
+			throw new IOException("Error using the specified algorithm - " + nsae.getMessage());
 		} catch (UnrecoverableEntryException uee) {
-			System.out.println("Error unable to get the entry - " + uee.getMessage());
+			throw new IOException("Error unable to get the entry - " + uee.getMessage());
+		}
+		// getEntry returns null when the card has no key of that alias.
+		if (pkE == null) {
+			throw new IOException("Error no key for alias " + alias);
 		}
 		Certificate c = pkE.getCertificate();
 		String algo = pkE.getPrivateKey().getAlgorithm();

@@ -17,7 +17,12 @@ public class PinUtils {
 		if (console == null) { 
 			throw new IOException("Cant get console to read pin from"); 
 		}
-		String password = new String(console.readPassword("PIN: "));
+		char[] pin = console.readPassword("PIN: ");
+		// readPassword returns null at the end of the console's input.
+		if (pin == null) {
+			throw new IOException("No PIN given");
+		}
+		String password = new String(pin);
 		return password;
 	}
 
