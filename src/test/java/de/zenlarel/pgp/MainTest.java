@@ -21,6 +21,7 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.util.Date;
+import java.util.Map;
 
 import org.bouncycastle.bcpg.ArmoredInputStream;
 import org.bouncycastle.bcpg.HashAlgorithmTags;
@@ -120,12 +121,13 @@ class MainTest {
 
 	@Test
 	void exportsPublicKeys() throws Exception {
-		for (String alias : new String[] {"rsakey", "eckey"}) {
+		for (Map.Entry<String, Integer> entry : Map.of("rsakey", PublicKeyAlgorithmTags.RSA_GENERAL, "eckey", PublicKeyAlgorithmTags.ECDSA).entrySet()) {
+			String alias = entry.getKey();
 			Path exported = dir.resolve(alias + ".asc");
 			assertEquals(0, run("export", "-k", alias, "-i", USER, "-o", exported, "--pin", PIN));
 
 			PGPPublicKey key = new JcaPGPPublicKeyRing(new ArmoredInputStream(Files.newInputStream(exported))).getPublicKey();
-			assertEquals(cardKey(alias, key.getAlgorithm()).getKeyID(), key.getKeyID());
+			assertEquals(cardKey(alias, entry.getValue()).getKeyID(), key.getKeyID());
 			assertEquals(USER, key.getUserIDs().next());
 			PGPSignature certification = key.getSignaturesForID(USER).next();
 			assertEquals(HashAlgorithmTags.SHA256, certification.getHashAlgorithm());
