@@ -144,9 +144,7 @@ public class FileDecrypter {
         // take the first encrypted data object, the private key comes from the SmartCard-HSM
         //
         it = enc.getEncryptedDataObjects();
-        PGPPrivateKey sKey = pgpprk;
         PGPPublicKeyEncryptedData pbe = null;
-        boolean found = false;
 
         // Only the first recipient packet is tried, so the file must be encrypted to this card key
         // first.
@@ -157,7 +155,7 @@ public class FileDecrypter {
         
         // The private key operation runs on the card provider, and the symmetric content is
         // decrypted with the BC provider.
-        InputStream clear = pbe.getDataStream(new JcePublicKeyDataDecryptorFactoryBuilder().setProvider(prov).setContentProvider("BC").build(sKey));
+        InputStream clear = pbe.getDataStream(new JcePublicKeyDataDecryptorFactoryBuilder().setProvider(prov).setContentProvider("BC").build(pgpprk));
         JcaPGPObjectFactory plainFact = new JcaPGPObjectFactory(clear);
         Object message = null;
         

@@ -82,7 +82,6 @@ public class PublicKeyExporter {
 		
 		System.out.println("Getting key for alias " + this.alias + "...");
 		
-		KeyStore.ProtectionParameter pp = new KeyStore.PasswordProtection(new char[0]);
 		PrivateKey pkE = null;
 	
 		try {

@@ -58,8 +58,7 @@ public class KeyManager {
 		// The algorithm tag follows the card key, RSA or EC. A fixed creation time of zero keeps the
 		// OpenPGP fingerprint and key ID the same on every call, as when signing and exporting.
 		int algorithm = pkEntry.getPrivateKey().getAlgorithm().equals("EC") ? PublicKeyAlgorithmTags.ECDSA : PublicKeyAlgorithmTags.RSA_GENERAL;
-		PGPPublicKey pk = new JcaPGPKeyConverter().setProvider(provider).getPGPPublicKey(algorithm, pkEntry.getCertificate().getPublicKey(), new Date(0));
-		return pk;
+		return new JcaPGPKeyConverter().setProvider(provider).getPGPPublicKey(algorithm, pkEntry.getCertificate().getPublicKey(), new Date(0));
 	}
 
 	public PublicKey getPublicKey(String key) throws NoSuchAlgorithmException, UnrecoverableEntryException, KeyStoreException {
@@ -84,12 +83,9 @@ public class KeyManager {
 		if (!ks.containsAlias(key)) {
 			throw new IllegalArgumentException("Given doesnt exist on the SmartCard");
 		}
-		ProtectionParameter pp = new PasswordProtection(pin.toCharArray());
-		PrivateKeyEntry pkEntry = (PrivateKeyEntry)ks.getEntry(key, pp);
-		// Both halves are fetched again through the getters, each repeating the alias check and
-		// the entry lookup.
-		PGPPrivateKey ppk = new JcaPGPPrivateKey(getPGPPublicKey(key), getPrivateKey(key));
-		return ppk;
+		// Both halves are fetched through the getters, each repeating the alias check and the
+		// entry lookup.
+		return new JcaPGPPrivateKey(getPGPPublicKey(key), getPrivateKey(key));
 	}
 
 	/**

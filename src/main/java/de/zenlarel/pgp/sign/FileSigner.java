@@ -69,12 +69,7 @@ public class FileSigner {
 	public void signFile(Provider prov) throws PGPException, ClassNotFoundException, IOException{
 		ByteArrayOutputStream baOut = new ByteArrayOutputStream();
 		OutputStream out = new ArmoredOutputStream(baOut); 
-		byte[] msg = null;
-		try {
-			msg = Files.readAllBytes(toSign.toPath());
-		} catch (IOException e) {
-			throw e;
-		}
+		byte[] msg = Files.readAllBytes(toSign.toPath());
 		KeyStore ks = null;
 		try {
 			ks = KeyStore.getInstance("SmartCardHSMKeyStore", prov);

@@ -22,8 +22,7 @@ public class PinUtils {
 		if (pin == null) {
 			throw new IOException("No PIN given");
 		}
-		String password = new String(pin);
-		return password;
+		return new String(pin);
 	}
 
 }

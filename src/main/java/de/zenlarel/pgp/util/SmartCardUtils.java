@@ -110,7 +110,6 @@ public class SmartCardUtils {
 			CardRequest cr = new CardRequest(1, ct, SmartCardHSMCardService.class);
 			// Blocks until the chosen terminal holds a card that SmartCardHSMCardService can
 			// serve.
-			SmartCard sc = SmartCard.waitForCard(cr);
-			return sc;
+			return SmartCard.waitForCard(cr);
 	}
 }
