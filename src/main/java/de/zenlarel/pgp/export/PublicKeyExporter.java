@@ -82,12 +82,12 @@ public class PublicKeyExporter {
 		
 		System.out.println("Getting key for alias " + this.alias + "...");
 		
-		PrivateKey pkE = null;
+		PrivateKey privateKey = null;
 	
 		try {
 			// A null password is passed, so access to the key rests on the provider and its
 			// session.
-			pkE = (PrivateKey) ks.getKey(this.alias, null);
+			privateKey = (PrivateKey) ks.getKey(this.alias, null);
 		} catch (KeyStoreException kse) {
 			throw new IOException("Error accessing the keystore on the SmartCard-HSM - " + kse.getMessage());
 		} catch (NoSuchAlgorithmException nsae) {
@@ -100,10 +100,10 @@ public class PublicKeyExporter {
 		Certificate c = ks.getCertificate(this.alias);
         
 		// getKey returns null when the card has no key of that alias.
-		if (pkE == null) {
+		if (privateKey == null) {
 			throw new IOException("Error no key for alias " + this.alias);
 		}
-		String algo = pkE.getAlgorithm();
+		String algo = privateKey.getAlgorithm();
 		int algorithm = -1;
 		if (algo.contentEquals("RSA")) {
 			algorithm = PGPPublicKey.RSA_GENERAL;
@@ -116,7 +116,7 @@ public class PublicKeyExporter {
 		// A fixed creation date of 0 keeps the key ID and fingerprint the same on every export of
 		// the same key.
 		PGPPublicKey pgppk = new JcaPGPKeyConverter().setProvider(prov).getPGPPublicKey(algorithm, c.getPublicKey(), new Date(0));
-		PGPPrivateKey pgpprk = new JcaPGPPrivateKey(pgppk.getKeyID(), pkE);
+		PGPPrivateKey pgpprk = new JcaPGPPrivateKey(pgppk.getKeyID(), privateKey);
 		
 		int hash = -1;
 		
