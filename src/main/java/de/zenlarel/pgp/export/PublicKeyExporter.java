@@ -124,16 +124,10 @@ public class PublicKeyExporter {
 		// for hash function need to check algorithm and strength in order to use the correct hash function
 		if (algo.equals("EC")) {
 		
-		// For EC the hash follows the curve size, for example 384 bits uses SHA-384, and smaller or
-		// unknown sizes use SHA-256.
+		// For EC the hash follows the curve size, for example 384 bits uses SHA-384, and all other
+		// sizes use SHA-256.
 		switch(pgppk.getBitStrength()) {
 		
-			case 192: hash = HashAlgorithmTags.SHA256;
-					break;
-			case 224: hash = HashAlgorithmTags.SHA256;
-					break;
-			case 256: hash = HashAlgorithmTags.SHA256;
-					break;
 			case 384: hash = HashAlgorithmTags.SHA384;
 					break;
 			case 512: hash = HashAlgorithmTags.SHA512;
